@@ -200,6 +200,7 @@ final class BuiltinTools implements AgentToolExecutor {
         if (!Files.isRegularFile(file)) return failed("read_file: no such file: " + name);
         Result result = new Result();
         result.output = Files.readString(file, StandardCharsets.UTF_8);
+        result.item = command("read", "", 0);
         return result;
     }
 
