@@ -78,7 +78,7 @@ final class BuiltinTools implements AgentToolExecutor {
         try {
             args = new JSONObject(argumentsJson == null || argumentsJson.isBlank() ? "{}" : argumentsJson);
         } catch (JSONException invalid) {
-            return failed("The arguments of " + name + " are not valid JSON: " + invalid.getMessage());
+            return failed("The argument text of " + name + " is not valid JSON: " + invalid.getMessage());
         }
         try {
             return switch (name) {
