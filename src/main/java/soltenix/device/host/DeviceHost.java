@@ -52,9 +52,10 @@ public final class DeviceHost {
         for (String line; (line = in.readLine()) != null;) {
             if (line.isBlank()) continue;
             JSONObject command;
+            String name;
             try {
                 command = new JSONObject(line);
-                command.getString("command");
+                name = command.getString("command");
             } catch (JSONException unreadable) {
                 out.println(new JSONObject().put("success", false).put("errorCode", "BAD_COMMAND")
                         .put("errorMessage", unreadable.getMessage()));
@@ -62,7 +63,7 @@ public final class DeviceHost {
             }
             JSONObject reply;
             try {
-                reply = options.run(command.getString("command"), command.optJSONObject("payload", new JSONObject()));
+                reply = options.run(name, command.optJSONObject("payload", new JSONObject()));
             } catch (Exception failure) {
                 Log.warn("DeviceHost", "Failure: %s", FailureDiagnostics.describe(failure));
                 reply = new JSONObject().put("success", false).put("errorCode", "COMMAND_FAILED")

@@ -8,6 +8,7 @@ package soltenix.device.host;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.DigestOutputStream;
@@ -69,7 +70,7 @@ public final class HostedRunResultBundle {
                 JSONObject manifest = new JSONObject().put("header", header.values()).put("taskId", taskId)
                         .put("runtimeHost", runtimeHost).put("status", status).put("files", files);
                 out.putNextEntry(new ZipEntry("manifest.json"));
-                out.write(manifest.toString(2).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                out.write(manifest.toString(2).getBytes(StandardCharsets.UTF_8));
                 out.closeEntry();
                 JSONObject summary = new JSONObject().put("resultFiles", resultFiles)
                         .put("traceFiles", files.length() - resultFiles).put("bytes", bytes);

@@ -255,7 +255,7 @@ final class BuiltinTools implements AgentToolExecutor {
             Path file = parts.length == 2 ? inside(parts[1].strip()) : null;
             if (file == null) return failed("apply_patch: " + header + " names no file in the output folder.");
             List<String> body = new ArrayList<>();
-            while (index < lines.length && !lines[index].startsWith("*** ") ) body.add(lines[index++]);
+            while (index < lines.length && !lines[index].startsWith("*** ")) body.add(lines[index++]);
             String kind;
             String content;
             switch (parts[0]) {
