@@ -263,6 +263,7 @@ public final class BuiltinAgentEngine implements AgentEngine {
         EngineOutcome outcome = new EngineOutcome();
         long started = System.nanoTime();
         boolean timedOut = false;
+        boolean supervisorInterrupted = false;
         Loop loop = new Loop(run, outcome);
         // Daemon, so a worker that outlives its cancel cannot keep the JVM running.
         Thread thread = new Thread(loop, "soltenix-ai-builtin-engine");
@@ -301,10 +302,10 @@ public final class BuiltinAgentEngine implements AgentEngine {
             }
         } catch (InterruptedException interrupted) {
             Log.warn("BuiltinAgentEngine", "Failure: %s", FailureDiagnostics.describe(interrupted));
-            // Interrupting the supervisor counts as a stop, and the interrupt flag is restored for
-            // the caller.
+            // Interrupting the supervisor counts as a stop; the interrupt flag is restored for the
+            // caller after the grace join below, which a set flag would end at once.
             outcome.stopped = true;
-            Thread.currentThread().interrupt();
+            supervisorInterrupted = true;
         }
         if (thread.isAlive()) {
             // cancel closes the model stream and interrupts the worker, ending a pending read or a
@@ -317,6 +318,7 @@ public final class BuiltinAgentEngine implements AgentEngine {
         }
         // compareAndSet leaves a worker registered by a newer execute in place.
         worker.compareAndSet(thread, null);
+        if (supervisorInterrupted) Thread.currentThread().interrupt();
         // Runs after the worker was cancelled, so the timeout's error events come from this
         // thread; clearing stopped keeps a timeout reported as a host end rather than a user stop.
         if (timedOut) {

@@ -58,6 +58,38 @@ class BuiltinToolsTest {
     }
 
     @Test
+    void anInterruptedSupervisorReturnsAStoppedOutcome(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("SKILL.md"), "skill");
+        AgentModelTransport hanging = (url, capability, body) -> {
+            try {
+                Thread.sleep(60_000L);
+            } catch (InterruptedException cancelled) {
+                throw new java.io.InterruptedIOException();
+            }
+            throw new java.io.IOException("not reached");
+        };
+        BuiltinAgentEngine engine = new BuiltinAgentEngine(new CodexEngineLocator(dir.resolve("SKILL.md")), environment(),
+                null, run -> new BuiltinTools(run.output(), run.folder(), false, environment()), hanging);
+        AgentEngine.Run run = new AgentEngine.Run(new JSONObject().put("flowId", "f"), "Wait.", dir,
+                new CodexJobFolder(dir), dir, new AgentEngine.Events(line -> { }),
+                new AgentEngine.Route("m", false, 0, "hosted"), new AgentEngine.Egress("http://model/v1", ""), () -> false);
+        // The outcome comes back stopped and the caller still sees its interrupt flag.
+        java.util.concurrent.atomic.AtomicReference<Object> result = new java.util.concurrent.atomic.AtomicReference<>();
+        Thread supervisor = new Thread(() -> {
+            try {
+                result.set(engine.execute(run).stopped && Thread.currentThread().isInterrupted());
+            } catch (Exception failure) {
+                result.set(failure);
+            }
+        });
+        supervisor.start();
+        Thread.sleep(300L);
+        supervisor.interrupt();
+        supervisor.join(10_000L);
+        assertEquals(true, result.get());
+    }
+
+    @Test
     void shellFailuresPatchesAndRejectedFinishes(@TempDir Path dir) throws Exception {
         BuiltinTools tools = new BuiltinTools(dir, new CodexJobFolder(dir), false, environment());
         AgentToolExecutor.Result shell = tools.call("shell_command", "{\"command\":\"echo no; exit 3\"}");
