@@ -34,21 +34,27 @@ class BuiltinToolsTest {
         return new JSONObject().put("args", new JSONArray().put("finish").put(result)).toString();
     }
 
+    /** The engine as the task runner builds it, with the given model, and a run of prompt in dir. */
+    private static AgentEngine.EngineOutcome execute(Path dir, AgentModelTransport model, String prompt,
+            AgentEngine.Events events) throws Exception {
+        Files.writeString(dir.resolve("SKILL.md"), "skill");
+        BuiltinAgentEngine engine = new BuiltinAgentEngine(new CodexEngineLocator(dir.resolve("SKILL.md")), environment(),
+                null, run -> new BuiltinTools(run.output(), run.folder(), false, environment()), model);
+        return engine.execute(new AgentEngine.Run(new JSONObject().put("flowId", "f"), prompt, dir,
+                new CodexJobFolder(dir), dir, events, new AgentEngine.Route("m", false, 0, "hosted"),
+                new AgentEngine.Egress("http://model/v1", ""), () -> false));
+    }
+
     @Test
     void theEngineEndsATaskWhenFinishPasses(@TempDir Path dir) throws Exception {
-        Files.writeString(dir.resolve("SKILL.md"), "skill");
         String call = new JSONObject().put("type", "function_call").put("call_id", "c1").put("name", "recorder_tools")
                 .put("arguments", finish("{\"status\":\"done\",\"summary\":\"ok\"}")).toString();
         AgentModelTransport model = (url, capability, body) -> new AgentModelTransport.Response(200,
                 new ByteArrayInputStream(("data: {\"type\":\"response.output_item.done\",\"item\":" + call + "}\n\n"
                         + "data: {\"type\":\"response.completed\",\"response\":{}}\n\n").getBytes(StandardCharsets.UTF_8)),
                 () -> { });
-        BuiltinAgentEngine engine = new BuiltinAgentEngine(new CodexEngineLocator(dir.resolve("SKILL.md")), environment(),
-                null, run -> new BuiltinTools(run.output(), run.folder(), false, environment()), model);
         List<String> events = new ArrayList<>();
-        AgentEngine.EngineOutcome outcome = engine.execute(new AgentEngine.Run(new JSONObject().put("flowId", "f"),
-                "Finish.", dir, new CodexJobFolder(dir), dir, new AgentEngine.Events(events::add),
-                new AgentEngine.Route("m", false, 0, "hosted"), new AgentEngine.Egress("http://model/v1", ""), () -> false));
+        AgentEngine.EngineOutcome outcome = execute(dir, model, "Finish.", new AgentEngine.Events(events::add));
 
         assertEquals(0, outcome.exitCode);
         assertEquals(1, outcome.record.getInt("modelTurns"));
@@ -59,7 +65,6 @@ class BuiltinToolsTest {
 
     @Test
     void anInterruptedSupervisorReturnsAStoppedOutcome(@TempDir Path dir) throws Exception {
-        Files.writeString(dir.resolve("SKILL.md"), "skill");
         AgentModelTransport hanging = (url, capability, body) -> {
             try {
                 Thread.sleep(60_000L);
@@ -68,16 +73,12 @@ class BuiltinToolsTest {
             }
             throw new java.io.IOException("not reached");
         };
-        BuiltinAgentEngine engine = new BuiltinAgentEngine(new CodexEngineLocator(dir.resolve("SKILL.md")), environment(),
-                null, run -> new BuiltinTools(run.output(), run.folder(), false, environment()), hanging);
-        AgentEngine.Run run = new AgentEngine.Run(new JSONObject().put("flowId", "f"), "Wait.", dir,
-                new CodexJobFolder(dir), dir, new AgentEngine.Events(line -> { }),
-                new AgentEngine.Route("m", false, 0, "hosted"), new AgentEngine.Egress("http://model/v1", ""), () -> false);
         // The outcome comes back stopped and the caller still sees its interrupt flag.
         java.util.concurrent.atomic.AtomicReference<Object> result = new java.util.concurrent.atomic.AtomicReference<>();
         Thread supervisor = new Thread(() -> {
             try {
-                result.set(engine.execute(run).stopped && Thread.currentThread().isInterrupted());
+                result.set(execute(dir, hanging, "Wait.", new AgentEngine.Events(line -> { })).stopped
+                        && Thread.currentThread().isInterrupted());
             } catch (Exception failure) {
                 result.set(failure);
             }
