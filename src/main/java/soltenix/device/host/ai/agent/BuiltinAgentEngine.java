@@ -113,7 +113,7 @@ public final class BuiltinAgentEngine implements AgentEngine {
      * BuiltinTools when no tool factory is set.
      */
     private final CodexEngineLocator locator;
-    private final java.util.Map<String, String> parentEnvironment;
+    private final Map<String, String> parentEnvironment;
     /**
      * idleTimeout is compared in execute against the time since run.lastActivity(); taskTimeout
      * caps the wall time since execute began.
@@ -186,13 +186,13 @@ public final class BuiltinAgentEngine implements AgentEngine {
     /**
      * Multiplied by the attempt number in send, so the default gives pauses of 2 s and then 4 s.
      */
-    private java.time.Duration stallBackoff = STALL_BACKOFF;
+    private Duration stallBackoff = STALL_BACKOFF;
 
     /** Backoff between model retries. */
-    BuiltinAgentEngine stallBackoff(java.time.Duration backoff) {
+    BuiltinAgentEngine stallBackoff(Duration backoff) {
         // Package-private setter returning this for chaining; a null backoff throws
         // NullPointerException.
-        stallBackoff = java.util.Objects.requireNonNull(backoff);
+        stallBackoff = Objects.requireNonNull(backoff);
         return this;
     }
 
@@ -203,7 +203,7 @@ public final class BuiltinAgentEngine implements AgentEngine {
         this(context.locator(), context.parentEnvironment(), context.idleTimeout(), tools, transport);
     }
 
-    public BuiltinAgentEngine(CodexEngineLocator locator, java.util.Map<String, String> parentEnvironment,
+    public BuiltinAgentEngine(CodexEngineLocator locator, Map<String, String> parentEnvironment,
             Duration idleTimeout, AgentToolExecutor.Factory tools, AgentModelTransport transport) {
         this(locator, parentEnvironment, idleTimeout, tools, transport, GateReport.MAX_TASK_DURATION);
     }
@@ -212,11 +212,11 @@ public final class BuiltinAgentEngine implements AgentEngine {
      * Only this constructor chain sets toolFactory and modelTransport, and it requires both to be
      * non-null.
      */
-    BuiltinAgentEngine(CodexEngineLocator locator, java.util.Map<String, String> parentEnvironment,
+    BuiltinAgentEngine(CodexEngineLocator locator, Map<String, String> parentEnvironment,
             Duration idleTimeout, AgentToolExecutor.Factory tools, AgentModelTransport transport, Duration taskTimeout) {
         this(locator, parentEnvironment, idleTimeout, taskTimeout);
-        toolFactory = java.util.Objects.requireNonNull(tools);
-        modelTransport = java.util.Objects.requireNonNull(transport);
+        toolFactory = Objects.requireNonNull(tools);
+        modelTransport = Objects.requireNonNull(transport);
     }
 
     public BuiltinAgentEngine(CodexRecorderApplicationAgent.Context context) {
@@ -224,11 +224,11 @@ public final class BuiltinAgentEngine implements AgentEngine {
         this(context.locator(), context.parentEnvironment(), context.idleTimeout());
     }
 
-    BuiltinAgentEngine(CodexEngineLocator locator, java.util.Map<String, String> parentEnvironment, Duration idleTimeout) {
+    BuiltinAgentEngine(CodexEngineLocator locator, Map<String, String> parentEnvironment, Duration idleTimeout) {
         this(locator, parentEnvironment, idleTimeout, GateReport.MAX_TASK_DURATION);
     }
 
-    private BuiltinAgentEngine(CodexEngineLocator locator, java.util.Map<String, String> parentEnvironment,
+    private BuiltinAgentEngine(CodexEngineLocator locator, Map<String, String> parentEnvironment,
                                Duration idleTimeout, Duration taskTimeout) {
         // Only locator and taskTimeout are required; a null environment becomes System.getenv()
         // and a null idle timeout becomes 8 minutes.
