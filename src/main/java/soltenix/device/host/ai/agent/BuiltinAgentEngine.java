@@ -711,7 +711,7 @@ public final class BuiltinAgentEngine implements AgentEngine {
             // reports it as an unexpected failure carrying that code.
             if (required && result.failed) {
                 // The initial observation is required.
-                outcome.hostEnded = "INITIAL_OBSERVATION_UNAVAILABLE";
+                outcome.hostEnded = AgentToolExecutor.INITIAL_OBSERVATION_UNAVAILABLE;
                 throw new IOException(outcome.hostEnded, result.failure);
             }
             // Overwritten by every executed call, so only the call just run decides whether the
