@@ -74,8 +74,7 @@ public final class BuiltinAgentEngine implements AgentEngine {
     /** True only for results that show the model called a tool wrong. */
     static boolean malformedCall(Object output) {
         // Non-string outputs such as image arrays are never counted as malformed.
-        if (!(output instanceof String)) return false;
-        String text = (String) output;
+        if (!(output instanceof String text)) return false;
         // A case-sensitive substring test where any one marker is enough; for example an output
         // "Unknown command: foo" matches.
         for (String marker : MALFORMED_CALL) if (text.contains(marker)) return true;
@@ -699,11 +698,11 @@ public final class BuiltinAgentEngine implements AgentEngine {
             // output is no longer an array, the image is loaded again.
             if (shownBy != null && stillShown(shownBy)) {
                 outcome.record.put("repeatedImages", outcome.record.optInt("repeatedImages") + 1);
-                String text = REPEATED_IMAGE;
                 emit(new JSONObject().put("type", "item.completed")
-                        .put("item", BuiltinTools.command(startedDisplay(name, arguments), text, 0).put("id", id)));
+                        .put("item", BuiltinTools.command(startedDisplay(name, arguments), REPEATED_IMAGE, 0)
+                                .put("id", id)));
                 return new JSONObject().put("type", "function_call_output").put("call_id", call.optString("call_id"))
-                        .put("output", text);
+                        .put("output", REPEATED_IMAGE);
             }
             long begin = System.nanoTime();
             var result = tools.call(name, arguments);
@@ -875,8 +874,8 @@ public final class BuiltinAgentEngine implements AgentEngine {
                     // Only output_text parts are joined, with no separator; a message without such
                     // parts still emits an empty agent_message.
                     if (content != null) for (Object part : content) {
-                        if (part instanceof JSONObject && "output_text".equals(((JSONObject) part).optString("type")))
-                            text.append(((JSONObject) part).optString("text", ""));
+                        if (part instanceof JSONObject object && "output_text".equals(object.optString("type")))
+                            text.append(object.optString("text", ""));
                     }
                     emit(new JSONObject().put("type", "item.completed")
                             .put("item", new JSONObject().put("id", "item_" + items++)
@@ -888,8 +887,7 @@ public final class BuiltinAgentEngine implements AgentEngine {
                     StringBuilder text = new StringBuilder();
                     JSONArray summary = item.optJSONArray("summary");
                     if (summary != null) for (Object part : summary) {
-                        String value = part instanceof JSONObject
-                                ? ((JSONObject) part).optString("text", "") : "";
+                        String value = part instanceof JSONObject object ? object.optString("text", "") : "";
                         if (value.isBlank()) continue;
                         if (text.length() > 0) text.append("\n\n");
                         text.append(value);
