@@ -734,10 +734,10 @@ public final class BuiltinAgentEngine implements AgentEngine {
             }
             Object output = result.output;
             // Known failures get a hint appended.
-            if (result.failed && output instanceof String failure) {
+            if (result.failed && output instanceof String text) {
                 // Hints are looked up only for string failures; image outputs are left as they
                 // are.
-                String hint = hints.failed(name, failure);
+                String hint = hints.failed(name, text);
                 if (hint != null) {
                     output = output + hint;
                     outcome.record.put("failureHints", outcome.record.optInt("failureHints") + 1);
